@@ -1,0 +1,15 @@
+package com.quabelix.formcenter.auth;
+
+public enum AuthenticationState {
+    NONE,
+    MUST_INFORM_USER,
+    INFORMING_USER,
+    MUST_ANSWER_QUESTIONS,
+    ANSWERING_QUESTIONS,
+    MUST_CHANGE_PASSWORD,
+    CHANGING_PASSWORD,
+    MUST_SELECT_SUBSTITUTION,
+    SELECTING_SUBSTITUTION,
+    LOGGED,
+    LOGGED_WITH_WEEK_PERIODS;
+}
