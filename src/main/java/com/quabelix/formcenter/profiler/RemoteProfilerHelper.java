@@ -229,7 +229,7 @@ public class RemoteProfilerHelper {
             // A code outside 0..size-1 makes get throw IndexOutOfBoundsException. The explicit
             // exception is reached only when the stored param is null.
             if (namesList.get(block) != null) {
-                eventList.add(new Object[] {EventType.START, name, CurrentTime.millis()});
+                eventList.add(new Object[] {EventType.START, namesList.get(block), CurrentTime.millis()});
                 return block;
             }
             throw new RuntimeException("Illegal parameter, there's no name associated with the key " + block);
@@ -288,7 +288,7 @@ public class RemoteProfilerHelper {
         @Override
         public void step(int block, String step, long time) {
             if (namesList.get(block) != null) {
-                eventList.add(new Object[] {EventType.STEP, name, step, time});
+                eventList.add(new Object[] {EventType.STEP, step, time});
                 return;
             }
             throw new RuntimeException("Illegal parameter, there's no name associated with the key " + block);

@@ -18,7 +18,7 @@ public final class FormcenterServlet extends AbstractSeniortoolsServlet {
 
     protected void innerService(HttpServletRequest request, HttpServletResponse response) throws ServletException,
             IOException {
-        if (!com.quabelix.http.ServletUtil.checkUserAgent(request, response)) {
+        if (!ServletUtil.checkUserAgent(request, response)) {
             return;
         }
         RequestProcessor.process(request, response);

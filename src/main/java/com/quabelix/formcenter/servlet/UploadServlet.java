@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 public class UploadServlet extends AbstractSeniortoolsServlet {
     protected void innerDoPost(HttpServletRequest request, HttpServletResponse response) throws ServletException,
             IOException {
-        if (!com.quabelix.http.ServletUtil.checkUserAgent(request, response)) {
+        if (!ServletUtil.checkUserAgent(request, response)) {
             return;
         }
         RequestProcessor.process(request, response);

@@ -1,0 +1,8 @@
+/* Stand-in for the framework's PerspectiveAccessDeniedException. */
+package com.quabelix.ui.core;
+
+public class PerspectiveAccessDeniedException extends FormcenterException {
+    public PerspectiveAccessDeniedException(String message) {
+        super(message);
+    }
+}
