@@ -61,10 +61,6 @@ public final class Context {
         values.put(key, value);
     }
 
-    public void remove(String key) {
-        values.remove(key);
-    }
-
     /** The stand-in holds no pooled resources in a Context, so there is nothing to keep past a unit of work. */
     public void retainShareableResources() {
     }

@@ -103,7 +103,7 @@ public class ExtIOProcessor implements IIOProcessor {
     }
 
     public boolean handleLoginStepFinish(IHttpRequestDescriptor request, OutputStream output) {
-        write(output, "Continuar", "<meta http-equiv=\"refresh\" content=\"0\"><p><a href=\"\">Continuar</a></p>");
+        writeBytes(output, page("Continuar", "<meta http-equiv=\"refresh\" content=\"0\">", "<p><a href=\"\">Continuar</a></p>"));
         return true;
     }
 
@@ -194,8 +194,12 @@ public class ExtIOProcessor implements IIOProcessor {
     }
 
     private static void write(OutputStream output, String title, String body) {
-        writeBytes(output, "<html><head><title>" + escape(title) + "</title><link rel=\"stylesheet\" href=\"style.css\">"
-                + "</head><body><h1>" + escape(title) + "</h1>" + body + "</body></html>");
+        writeBytes(output, page(title, "", body));
+    }
+
+    private static String page(String title, String head, String body) {
+        return "<html><head><title>" + escape(title) + "</title><link rel=\"stylesheet\" href=\"style.css\">" + head
+                + "</head><body><h1>" + escape(title) + "</h1>" + body + "</body></html>";
     }
 
     private static void writeBytes(OutputStream output, String text) {
