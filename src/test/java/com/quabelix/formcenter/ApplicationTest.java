@@ -93,6 +93,14 @@ public class ApplicationTest extends WebTestSupport {
         assertEquals("{\"perspectiveId\":\"vendas\",\"fileName\":\"notas.txt\"}", answer);
         File stored = new File(System.getProperty(FileUploadManager.UPLOAD_DIR), "vendas/notas.txt");
         assertEquals("conteúdo", new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
+
+        MultiPartContentProvider named = new MultiPartContentProvider();
+        named.addFilePart("campo", "ignorado.txt", new StringContentProvider("outro"), null);
+        named.close();
+        answer = send(request("/upload?perspectiveId=vendas&upload=relat%25C3%25B3rio.txt").method(HttpMethod.POST)
+                .content(named)).getContentAsString();
+        assertEquals("{\"perspectiveId\":\"vendas\",\"fileName\":\"relatório.txt\"}", answer);
+        assertTrue(new File(stored.getParentFile(), "relatório.txt").isFile());
     }
 
     @Test
