@@ -25,6 +25,8 @@ public final class FormcenterProfilerServlet extends HttpServlet {
     
     private static final String THREAD_PROFILER_CLIENT = "ThreadProfiler";
     private static final String NAME_PROFILER_CLIENT = "ProfilerClient";
+    /** The blocks left open by earlier requests, so a later STOP or STEP finds its START. */
+    private static final Stack<Integer> listBlock = new Stack<>();
 
     private static enum EventType {
         START,
@@ -91,7 +93,6 @@ public final class FormcenterProfilerServlet extends HttpServlet {
     {
         final IProfiler currentProfiler = ProfilerManager.profiler( NAME_PROFILER_CLIENT, true, 
                 THREAD_PROFILER_CLIENT );
-        final Stack<Integer> listBlock = new Stack<>();
 
         for (final ProfilerEvents event : events)
         {

@@ -36,6 +36,11 @@ public class ProfilerTest extends WebTestSupport {
         profiler.step(load, "leitura", System.currentTimeMillis());
         profiler.stop(load);
         profiler.stop(profiler.start(load));
+        int outer = profiler.start("pedido");
+        int inner = profiler.start("itens");
+        profiler.stop(inner);
+        profiler.step(outer, "conferencia", System.currentTimeMillis());
+        profiler.stop(outer);
         int save = profiler.start("gravacao");
         profiler.stop(save, System.currentTimeMillis());
         helper.stopProfiler();
@@ -43,11 +48,17 @@ public class ProfilerTest extends WebTestSupport {
         File file = new File(helper.profileFile());
         assertEquals(System.getProperty(ProfilerManagerConfiguration.PROFILER_FILE), file.getPath());
         List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
-        assertEquals(4, lines.size());
+        assertEquals(7, lines.size());
         assertTrue(lines.get(0), lines.get(0).startsWith("profiler=ProfilerClient thread=ThreadProfiler block=carga "));
         assertTrue(lines.get(1), lines.get(1).startsWith("  step=leitura time="));
         assertTrue(lines.get(2), lines.get(2).contains(" block=carga "));
-        assertTrue(lines.get(3), lines.get(3).contains(" block=gravacao "));
+        String outerLine = lines.get(3);
+        assertTrue(outerLine, outerLine.contains(" block=pedido "));
+        long start = Long.parseLong(outerLine.replaceAll(".* start=(\\d+) .*", "$1"));
+        assertTrue(outerLine, Long.parseLong(outerLine.replaceAll(".* stop=(-?\\d+) .*", "$1")) >= start);
+        assertTrue(lines.get(4), lines.get(4).startsWith("  step=conferencia time="));
+        assertTrue(lines.get(5), lines.get(5).contains(" block=itens "));
+        assertTrue(lines.get(6), lines.get(6).contains(" block=gravacao "));
     }
 
     @Test
