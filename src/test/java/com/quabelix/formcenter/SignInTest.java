@@ -4,10 +4,15 @@ import com.quabelix.FrameworkProperty;
 import com.quabelix.security.SecurityManagerProvider;
 import com.quabelix.security.impl.SecurityManagerImpl;
 
+import org.eclipse.jetty.client.api.ContentResponse;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.LocalDateTime;
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
@@ -21,6 +26,22 @@ public class SignInTest extends WebTestSupport {
         assertContains(get("/"), "<h1>Login</h1>", LOGIN_FORM);
         assertNextStep(get("/?user=ana&password=ana123"));
         assertContains(get("/"), "start?seniorSession=");
+    }
+
+    @Test
+    public void atTheRootContextPathTheLoginPageComesWithoutARedirect() throws Exception {
+        Server root = new Server(0);
+        WebAppContext context = new WebAppContext("src/main/webapp", "/");
+        context.setParentLoaderPriority(true);
+        root.setHandler(context);
+        root.start();
+        try {
+            ContentResponse login = client.GET("http://localhost:" + ((ServerConnector) root.getConnectors()[0]).getLocalPort() + "/");
+            assertEquals(200, login.getStatus());
+            assertContains(login.getContentAsString(), "<h1>Login</h1>");
+        } finally {
+            root.stop();
+        }
     }
 
     @Test

@@ -724,6 +724,7 @@ public abstract class AbstractAuthenticationFilter extends
 						.toString());
 		requestParameters.put(RequestProperties.MESSAGE.name(), e.getMessage());
 		requestParameters.put(RequestProperties.STATUS_CODE.name(), "500");
+		filterObjects.response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		filterObjects.ioProcessor.handleError(filterObjects.descriptor,
 				filterObjects.response.getOutputStream());
 	}
@@ -800,7 +801,6 @@ public abstract class AbstractAuthenticationFilter extends
 			com.quabelix.security.SecurityException e) throws IOException {
 		if (com.quabelix.security.SecurityException.ErrorCode.USER_MUST_CHANGE_PASSWORD
 				.equals(e.getErrorCode())) {
-			if (handleNextStep(filterObjects)) {
 				String username = filterObjects.request
 						.getParameter(AuthenticationKey.USER_NAME.getValue());
 								ISessionManager manager = SessionManagerFactory.newInstance();
@@ -815,6 +815,7 @@ public abstract class AbstractAuthenticationFilter extends
 					} finally {
 					    manager.stop(Context.current());
 					}
+			if (handleNextStep(filterObjects)) {
 				filterObjects.session.setAttribute(STATE_KEY,
 						AuthenticationState.MUST_CHANGE_PASSWORD);
 			} else {

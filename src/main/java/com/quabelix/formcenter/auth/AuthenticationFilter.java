@@ -14,11 +14,12 @@ public class AuthenticationFilter extends AbstractAuthenticationFilter {
                                  HttpServletResponse httpResponse, FilterChain chain)
             throws IOException, ServletException {
         String uri = httpRequest.getRequestURI();
-        if (uri.endsWith(httpRequest.getContextPath())) {
+        if (!"".equals(httpRequest.getContextPath()) && uri.endsWith(httpRequest.getContextPath())) {
             httpResponse.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
             httpResponse.setHeader("Location", httpRequest.getRequestURL().append("/")
                     .toString());
             httpResponse.setHeader("Connection", "close");
+            return;
         }
         String path = getPathWithinApplication(httpRequest);
         if (path.contains(".") || path.contains("/custom/")

@@ -109,7 +109,7 @@ public final class ErrorPageHandler extends HttpServlet {
                 sbMessage.append(errorMessage);
             }
             if (throwable != null) {
-                if (sbMessage.length() != 0) {
+                if (sbMessage.length() == 0) {
                     sbMessage.append(throwable.getMessage());
                 }
                 sbMessage.append(", Stack: ").append(exceptionToString(throwable));

@@ -47,7 +47,7 @@ public final class RequestProcessor {
                     redirectUrl.append(formId);
                 }
                 try {
-                    response.sendRedirect(redirectUrl.toString().replaceAll("\n", " "));
+                    response.sendRedirect(redirectUrl.toString().replaceAll("\n", " ").replaceFirst("^/[\\s/\\\\]+", "/"));
                 } catch (RuntimeException exception) {
                     throw exception;
                 } catch (Exception exception) {
@@ -235,7 +235,7 @@ public final class RequestProcessor {
 
         Map<String, Object> parameters = new HashMap<String, Object>(requestParameters.size() + 3, 1);
         for (Map.Entry<String, String[]> entry : requestParameters.entrySet()) {
-            if (entry.getValue().length != 1) {
+            if (entry.getValue().length == 0) {
                 throw new IllegalArgumentException("Unknow param: " + entry.getKey());
             }
             parameters.put(entry.getKey(), entry.getValue()[0]);
@@ -245,6 +245,7 @@ public final class RequestProcessor {
         parameters.put(RequestProperties.MESSAGE.name(), StringUtils.trimToEmpty(message));
         parameters.put(RequestProperties.STATUS_CODE.name(), String.valueOf(statuCode));
         try {
+            response.setStatus(statuCode);
             IOProcessorHelper.getIOProcessor(request).handleError(new HttpRequestDescriptor(request, parameters),
                     response.getOutputStream());
         } catch (IOException e) {

@@ -40,7 +40,7 @@ public final class IOProcessorHelper implements HttpSessionListener {
     private static final Logger LOGGER = LoggerFactory.getLogger(IOProcessorHelper.class);
     private static final String CURRENT_RENDERER = "current_renderer";
 
-    public static IIOProcessor getIOProcessor(HttpServletRequest request) {
+    public static synchronized IIOProcessor getIOProcessor(HttpServletRequest request) {
         final HttpSession session = request.getSession();
         IIOProcessor iop = (IIOProcessor) session.getAttribute(CURRENT_RENDERER);
         if (iop == null) {
