@@ -69,7 +69,7 @@ public class MemoryTestHelper {
 
         //nomeclatura correta seria max, total e free, conforme documentado
         //porem usando dessa forma pode ser melhor a leitura, confundindo apenas quem conhece a documentacao
-        long maxMemory = Runtime.getRuntime().maxMemory ();
+        long maxMemory = Runtime.getRuntime().totalMemory ();
         long memory = ( maxMemory == Long.MAX_VALUE ? Long.MAX_VALUE : maxMemory ) - Runtime.getRuntime ().freeMemory ();
         return memory;
     }
@@ -97,7 +97,7 @@ public class MemoryTestHelper {
 
                 EnumMap<ProcessProperty, String> map = new EnumMap<MemoryTestHelper.ProcessProperty, String>(
                         ProcessProperty.class);
-                String[] properties = line.split(",");
+                String[] properties = line.split("(?<=\"),(?=\")");
 
                 map.put(ProcessProperty.NAME, parseValue(properties[0]));
                 map.put(ProcessProperty.PID, parseValue(properties[1]));

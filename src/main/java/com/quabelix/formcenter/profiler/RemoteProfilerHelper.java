@@ -9,14 +9,17 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -111,7 +114,11 @@ public class RemoteProfilerHelper {
      */
     private void sendProfilerData(InternalProfiler profiler) {
         String xmlData = buildXmlData(profiler);
-        sendRequest(xmlData);
+        try {
+            sendRequest("xmlData=" + URLEncoder.encode(xmlData, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
         profiler.getEventList().clear();
     }
 
@@ -122,7 +129,7 @@ public class RemoteProfilerHelper {
     private static String buildXmlData(InternalProfiler profiler) {
         List<Object[]> evts = profiler.getEventList();
         StringBuilder sb = new StringBuilder();
-        sb.append("xmlData=<events>");
+        sb.append("<events>");
         // block numbers are sequential per request, starting at 1001
         int block = 1000;
         for (Object[] event : evts) {
@@ -130,7 +137,7 @@ public class RemoteProfilerHelper {
             sb.append(event[0]);
             sb.append("\">");
             sb.append("<description>");
-            sb.append(event[1]);
+            sb.append(StringEscapeUtils.escapeXml(String.valueOf(event[1])));
             sb.append("</description>");
             sb.append("<block>");
             sb.append(++block);
@@ -265,7 +272,7 @@ public class RemoteProfilerHelper {
         @Override
         public void stop(int block, long time) {
             if (namesList.get(block) != null) {
-                eventList.add(new Object[] {EventType.STOP, name, time});
+                eventList.add(new Object[] {EventType.STOP, namesList.get(block), time});
                 sendProfilerData(this);
                 return;
             }

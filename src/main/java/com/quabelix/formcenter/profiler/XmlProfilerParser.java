@@ -2,7 +2,6 @@ package com.quabelix.formcenter.profiler;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +31,7 @@ final class XmlProfilerParser {
         List<ProfilerEvents> listEvents = new ArrayList<>();
         ProfilerEvents eventTemp = new ProfilerEvents();
         try {
-            xmlStreamReader = xmlInputFactory.createXMLStreamReader(new ByteArrayInputStream(xml.getBytes(Charset.defaultCharset().name())));
+            xmlStreamReader = xmlInputFactory.createXMLStreamReader(new ByteArrayInputStream(xml.getBytes("UTF-8")));
             // Moves to the root element. Input whose first content is not an element throws.
             xmlStreamReader.nextTag();
 

@@ -19,7 +19,8 @@ public class MemoryTest {
         assertEquals(0, bytes % 1024);
         assertTrue(bytes > kilobytes * 1024 / 2 && bytes < kilobytes * 1024 * 2);
         assertEquals(0, MemoryTestHelper.getProcessMemory("no-such-process"));
-        assertTrue(new MemoryUse(false, MemoryReaderType.SERVER, null).captureMemory() > 0);
+        long used = new MemoryUse(false, MemoryReaderType.SERVER, null).captureMemory();
+        assertTrue(used > 0 && used <= Runtime.getRuntime().totalMemory());
     }
 
     @Test

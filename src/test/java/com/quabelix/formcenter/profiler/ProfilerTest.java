@@ -39,7 +39,7 @@ public class ProfilerTest extends WebTestSupport {
         int outer = profiler.start("pedido");
         int inner = profiler.start("itens");
         profiler.stop(inner);
-        profiler.step(outer, "conferencia", System.currentTimeMillis());
+        profiler.step(outer, "conferência & ajuste", System.currentTimeMillis());
         profiler.stop(outer);
         int save = profiler.start("gravacao");
         profiler.stop(save, System.currentTimeMillis());
@@ -56,7 +56,7 @@ public class ProfilerTest extends WebTestSupport {
         assertTrue(outerLine, outerLine.contains(" block=pedido "));
         long start = Long.parseLong(outerLine.replaceAll(".* start=(\\d+) .*", "$1"));
         assertTrue(outerLine, Long.parseLong(outerLine.replaceAll(".* stop=(-?\\d+) .*", "$1")) >= start);
-        assertTrue(lines.get(4), lines.get(4).startsWith("  step=conferencia time="));
+        assertTrue(lines.get(4), lines.get(4).startsWith("  step=conferência & ajuste time="));
         assertTrue(lines.get(5), lines.get(5).contains(" block=itens "));
         assertTrue(lines.get(6), lines.get(6).contains(" block=gravacao "));
     }
@@ -67,12 +67,12 @@ public class ProfilerTest extends WebTestSupport {
         assertEquals("Action pause is unknown.", post("/profiler", "action", "pause"));
         assertEquals("xmlData parameter is NULL.", post("/profiler"));
         assertTrue(post("/profiler", "xmlData", "<events><event type=\"START\">").startsWith("error\r\n"));
-        assertEquals("ok", post("/profiler", "xmlData", "<events><event type=\"START\"><description>a</description>"
+        assertEquals("ok", post("/profiler", "xmlData", "<events><event type=\"START\"><description>ação</description>"
                 + "<block>1</block><time>5</time></event><event type=\"STOP\"><description>a</description>"
                 + "<block>2</block><time>9</time></event></events>"));
         assertEquals("Profiler stoped.", post("/profiler", "action", "stop"));
         assertEquals("Profiler is disabled.", post("/profiler", "xmlData", "<events/>"));
         String path = post("/profiler", "action", "profilerFile");
-        assertTrue(Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8).get(0).contains(" block=a start=5 stop=9 time=4"));
+        assertTrue(Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8).get(0).contains(" block=ação start=5 stop=9 time=4"));
     }
 }
