@@ -32,6 +32,8 @@ public final class ResponseHandler {
             	String fileExtension = MimeTypeUtils.getFileExtension(contentType);
             	if(fileExtension != null) {
             		fileName="download." + fileExtension;
+            	} else {
+            		fileName="download";
             	}
             }
             if (contentType == null) { // sem contentType o cabeçalho não
