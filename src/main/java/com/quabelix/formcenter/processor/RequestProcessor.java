@@ -173,9 +173,9 @@ public final class RequestProcessor {
     public static void process(HttpServletRequest request, HttpServletResponse response) {
 
         final HttpSession session = request.getSession();
-        Object e = session.getAttribute(MAX_INACTIVE_INTERVAL);
-        if (e != null) {
-            session.setMaxInactiveInterval(((Integer) e).intValue());
+        Object maxInactiveInterval = session.getAttribute(MAX_INACTIVE_INTERVAL);
+        if (maxInactiveInterval != null) {
+            session.setMaxInactiveInterval((Integer) maxInactiveInterval);
             session.removeAttribute(MAX_INACTIVE_INTERVAL);
         }
         Map<String, String[]> requestParameters = request.getParameterMap();
@@ -202,19 +202,18 @@ public final class RequestProcessor {
             response.setContentType(HTTP_CONTENT_TYPE);
             IIOProcessor processor = IOProcessorHelper.getIOProcessor(request);
             requestCommand.execute(reqInfo, processor, request, response, response.getOutputStream());
-        } catch (PerspectiveAccessDeniedException e1) {
-            handleError(request, response, requestParameters, "Acesso negado", e1.getMessage(), e1.getMessage(), 500);
-            e1.printStackTrace();
-        } catch (FormcenterException e1) {
-            handleError(request, response, requestParameters, "Erro cr\u00edtico", "Relat\u00f3rio de erro: " + e1.getMessage(), e1.getMessage(),
-                    500);
-            e1.printStackTrace();
+        } catch (PerspectiveAccessDeniedException e) {
+            handleError(request, response, requestParameters, "Acesso negado", e.getMessage(), e.getMessage(),
+                    HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            e.printStackTrace();
+        } catch (FormcenterException e) {
+            handleError(request, response, requestParameters, "Erro cr\u00edtico", "Relat\u00f3rio de erro: " + e.getMessage(), e.getMessage(),
+                    HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            e.printStackTrace();
         } catch (Exception exception) {
             handleError(request, response, requestParameters, "Erro cr\u00edtico", "Relat\u00f3rio de erro: " + exception.getMessage(),
-                    exception.getMessage(), 500);
+                    exception.getMessage(), HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             exception.printStackTrace();
-        } catch (Error error) {
-            throw error;
         }
     }
 
