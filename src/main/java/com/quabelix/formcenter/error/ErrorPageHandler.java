@@ -145,10 +145,10 @@ public final class ErrorPageHandler extends HttpServlet {
      * @return processador de comandos.
      */
     private static IIOProcessor newIoProcessor(HttpServletRequest request) {
-        final String renderer = request.getHeader("renderer");
+        final String renderer = request.getHeader(IOProcessorHelper.RENDERER_HEADER);
         final String className;
 
-        if ("local".equals(renderer)) {
+        if (IOProcessorHelper.LOCAL_RENDERER.equals(renderer)) {
             className = IOProcessorHelper.RendererRegistry.LOCAL.getRendererClass();
         } else {
             className = IOProcessorHelper.RendererRegistry.EXT3.getRendererClass();

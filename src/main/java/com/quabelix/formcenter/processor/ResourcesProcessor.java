@@ -37,29 +37,26 @@ public final class ResourcesProcessor {
     public static void process(final HttpServletRequest req, final HttpServletResponse resp) {
         HttpSession session = req.getSession();
         Map<String, String> sessionAttributes = new HashMap<>();
-        Object seniorSession = session.getAttribute("seniorSession");
+        Object seniorSession = session.getAttribute(RequestProcessor.SENIOR_SESSION_KEY);
         if (seniorSession != null) {
-            sessionAttributes.put("seniorSession", (String) seniorSession);
+            sessionAttributes.put(RequestProcessor.SENIOR_SESSION_KEY, (String) seniorSession);
         }
-        for (Object parameter : req.getParameterMap().entrySet()) {
-            @SuppressWarnings("unchecked")
-            Map.Entry<String, Object> entry = (Map.Entry<String, Object>) parameter;
-            Object parameterValue = entry.getValue();
+        for (Map.Entry<String, String[]> entry : req.getParameterMap().entrySet()) {
+            String[] parameterValue = entry.getValue();
             if (parameterValue != null) {
-                sessionAttributes.put(entry.getKey(), ((String[]) parameterValue)[0]);
+                sessionAttributes.put(entry.getKey(), parameterValue[0]);
             }
         }
         boolean hasSeleniumModeParams = sessionAttributes.containsKey(SELENIUM_MODE_PARAMETER_REQUEST);
         Map<String, Object> parameters = new HashMap<String, Object>(hasSeleniumModeParams ? 2 : 1, 1f);
         String token = UUID.randomUUID().toString();
         session.setAttribute(token, sessionAttributes);
-        parameters.put("seniorSession", token);
+        parameters.put(RequestProcessor.SENIOR_SESSION_KEY, token);
         if (hasSeleniumModeParams) {
             parameters.put(SELENIUM_MODE_PARAMETER_REQUEST, sessionAttributes.get(SELENIUM_MODE_PARAMETER_REQUEST));
         }
 
-        final IHttpRequestDescriptor reqInfo;
-        reqInfo = new HttpRequestDescriptor(req, parameters);
+        final IHttpRequestDescriptor reqInfo = new HttpRequestDescriptor(req, parameters);
         final Map<String, Object> props = new HashMap<String, Object>();
         String prop = req.getParameter("style");
         if (prop != null && prop.trim().length() > 0) {
@@ -95,8 +92,7 @@ public final class ResourcesProcessor {
                             req.getSession().getAttribute(SELENIUM_MODE_PARAMETER_SESSION));
                 }
             }
-            final IIOProcessor processor;
-            processor = IOProcessorHelper.getIOProcessor(req);
+            final IIOProcessor processor = IOProcessorHelper.getIOProcessor(req);
             try {
                 input = processor.getResourceManager().getResourceInputStream(reqInfo);
             } catch (final IOException e) {
