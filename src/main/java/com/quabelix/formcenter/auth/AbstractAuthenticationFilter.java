@@ -746,10 +746,10 @@ public abstract class AbstractAuthenticationFilter extends
 	private static Map<String, Object> getRequestParameters(
 			HttpServletRequest request) {
 		Map<String, Object> ret = new HashMap<String, Object>();
-		for (Object parameter : request.getParameterMap().keySet()) {
-			String parameterValue = request.getParameter((String) parameter);
+		for (String parameter : request.getParameterMap().keySet()) {
+			String parameterValue = request.getParameter(parameter);
 			if (parameterValue != null) {
-				ret.put((String) parameter, parameterValue);
+				ret.put(parameter, parameterValue);
 			}
 		}
 		return ret;
@@ -773,8 +773,7 @@ public abstract class AbstractAuthenticationFilter extends
 		try {
 			ISecurityManager securityManager = SecurityManagerProvider
 					.getInstance();
-			IUser user = securityManager.authenticate(token);
-			return user;
+			return securityManager.authenticate(token);
 		} finally {
 			manager.stop(Context.current());
 		}

@@ -56,8 +56,7 @@ public final class UploadHelper {
             }
         }
 
-        UploadFileDescriptor uploadFileDescritor = new UploadFileDescriptor(perspectiveId, fileName);
-        return uploadFileDescritor;
+        return new UploadFileDescriptor(perspectiveId, fileName);
     }
 
     private static void storeFile(final String perspectiveId, final String fileName, final InputStream stream) {

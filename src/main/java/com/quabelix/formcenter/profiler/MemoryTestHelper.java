@@ -67,11 +67,7 @@ public class MemoryTestHelper {
         //prepara para medir
         System.gc();
 
-        //nomeclatura correta seria max, total e free, conforme documentado
-        //porem usando dessa forma pode ser melhor a leitura, confundindo apenas quem conhece a documentacao
-        long maxMemory = Runtime.getRuntime().totalMemory ();
-        long memory = ( maxMemory == Long.MAX_VALUE ? Long.MAX_VALUE : maxMemory ) - Runtime.getRuntime ().freeMemory ();
-        return memory;
+        return Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
     }
 
     private static String parseValue(String value) {

@@ -45,19 +45,16 @@ public class RemoteProfilerHelper {
     }
 
     public void startProfiler() {
-        String data = "action=start";
-        sendRequest(data);
+        sendRequest("action=start");
     }
 
     public void stopProfiler() {
-        String data = "action=stop";
-        sendRequest(data);
+        sendRequest("action=stop");
     }
 
     public String profileFile() {
-        String data = "action=profilerFile";
         // The remote path may use backslashes, so "C:\tmp\p.xml" is returned as "C:/tmp/p.xml".
-        return sendRequest(data).replace("\\", "/");
+        return sendRequest("action=profilerFile").replace("\\", "/");
     }
 
     /**

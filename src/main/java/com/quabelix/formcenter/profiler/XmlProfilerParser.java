@@ -55,13 +55,11 @@ final class XmlProfilerParser {
                             break;
                         case BLOCK:
                             xmlStreamReader.next();
-                            int block = Integer.parseInt(xmlStreamReader.getText());
-                            eventTemp.setBlock(block);
+                            eventTemp.setBlock(Integer.parseInt(xmlStreamReader.getText()));
                             break;
                         case TIME:
                             xmlStreamReader.next();
-                            long time = Long.parseLong(xmlStreamReader.getText());
-                            eventTemp.setTime(time);
+                            eventTemp.setTime(Long.parseLong(xmlStreamReader.getText()));
                             break;
                         default:
                             break;
