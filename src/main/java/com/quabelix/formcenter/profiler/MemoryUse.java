@@ -77,16 +77,16 @@ public class MemoryUse {
 	 * @return maximo uma uso de memoria.
 	 */
 	public long maxCapture(){
-		long media=-1;
+		long max=-1;
 		if(!captures.isEmpty()){
 			for (Long mark : captures) {
-				if(media<mark){
-					media = mark;
+				if(max<mark){
+					max = mark;
 				}
 			}
-			return media;
+			return max;
 		}else{
-			return media;
+			return max;
 		}
 	}
 
@@ -95,20 +95,20 @@ public class MemoryUse {
 	 * @return uma memoria mima
 	 */
 	public long minCapture(){
-		long media=0;
+		long min=0;
 		if(!captures.isEmpty()){
 			for (Long mark : captures) {
-				if(media>mark){
-					media = mark;
+				if(min>mark){
+					min = mark;
 				}
 
-				if(media==0){
-					media = mark; // controle para carencia de zeros
+				if(min==0){
+					min = mark; // controle para carencia de zeros
 				}
 			}
-			return media;
+			return min;
 		}else{
-			return media;
+			return min;
 		}
 	}
 
@@ -176,8 +176,7 @@ public class MemoryUse {
          */
         public static long convertToKB ( long valueBytes )
         {
-            long kb = valueBytes / 1024;
-            return kb;
+            return valueBytes / 1024;
         }
 
         /**
@@ -187,8 +186,7 @@ public class MemoryUse {
          */
         public static long convertToMB ( long valueBytes )
         {
-            long mb = convertToKB( valueBytes ) / 1024;
-            return mb;
+            return convertToKB( valueBytes ) / 1024;
         }
 
         /**
@@ -198,8 +196,7 @@ public class MemoryUse {
          */
         public static long convertToGB ( long valueBytes )
         {
-            long gb = convertToMB( valueBytes ) / 1024;
-            return gb;
+            return convertToMB( valueBytes ) / 1024;
         }
 
     }
