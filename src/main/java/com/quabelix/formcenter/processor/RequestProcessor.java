@@ -69,8 +69,7 @@ public final class RequestProcessor {
                 String perspectiveId = (String) requestDesc.getParameter("perspective");
                 if ("loginPage".equals(perspectiveId) || processor.handlePerspectiveClosing(requestDesc, output)) {
                     HttpSession session = request.getSession();
-                    int time = session.getMaxInactiveInterval();
-                    session.setAttribute(MAX_INACTIVE_INTERVAL, time);
+                    session.setAttribute(MAX_INACTIVE_INTERVAL, session.getMaxInactiveInterval());
                     session.setMaxInactiveInterval(10);
                 }
             }

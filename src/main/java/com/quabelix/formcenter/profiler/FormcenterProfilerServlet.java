@@ -100,13 +100,11 @@ public final class FormcenterProfilerServlet extends HttpServlet {
             switch ( eventType )
             {
                 case START:
-                    final int block = currentProfiler.start( event.getDescription(), event.getTime() );
-                    listBlock.push( block );
+                    listBlock.push( currentProfiler.start( event.getDescription(), event.getTime() ) );
                     break;
 
                 case STOP:
-                    final int id = listBlock.pop();
-                    currentProfiler.stop( id, event.getTime() );
+                    currentProfiler.stop( listBlock.pop(), event.getTime() );
                     break;
 
                 case STEP:

@@ -49,8 +49,7 @@ public final class ResponseHandler {
         }
         if (deadLineTime != null) {
             final LocalDateTime start = new LocalDateTime();
-            int result = start.compareTo(deadLineTime);
-            if (result < 0) {
+            if (start.compareTo(deadLineTime) < 0) {
                 final long time = Seconds.secondsBetween(start, deadLineTime).getSeconds();
                 response.setHeader("Cache-Control", "max-age=" + Long.toString(time));
             }
